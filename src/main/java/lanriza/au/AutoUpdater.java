@@ -539,7 +539,7 @@ public class AutoUpdater
                     level = 1;
                     return ;
                 }
-                SimpleDateFormat sfmt1 = new SimpleDateFormat("YYYYMMDD_HHmmssSSS");
+                SimpleDateFormat sfmt1 = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
                 File logfile = new File(logdir, "au_" + sfmt1.format(new Date()) + ".log");
                 pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logfile), "utf-8"));
             } else {
@@ -551,7 +551,7 @@ public class AutoUpdater
             
         }
         PrintWriter pw = null;
-        SimpleDateFormat sfmt = new SimpleDateFormat("YYYY-MM-DD HH:mm:ss.SSS");
+        SimpleDateFormat sfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         int level = 0;
         void log(String msg){
             if(level > 0 || pw != null) {
