@@ -187,10 +187,12 @@ public class AutoUpdater
                     logger.log("  skipped, outside base dir:" + dir);
                     continue;
                 }
-                File target_dir = BASE_DIR.resolve(dir).toFile();
+                File target_dir = BASE_DIR.resolve(dir).normalize().toFile();
                 List<XFile> files = xFileSet.files;
 
                 List<String> filesInDescriptor = new ArrayList<>();
+                // the metadata file is kept too
+                filesInDescriptor.add(BASE_DIR.resolve(META_FILE_NAME).toString());
                 for(int j=0;j<files.size();j++) {
                     XFile xFile = files.get(j);
                     String localRelFilePath = Paths.get(dir + "/" + xFile.name).normalize().toString();

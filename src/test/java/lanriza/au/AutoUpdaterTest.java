@@ -163,8 +163,10 @@ public class AutoUpdaterTest
     void cleanDeletesUnlistedFilesOnlyWhereAsked() throws IOException
     {
         publishDescriptor("<fileset dir=\"lib\" clean=\"YES\"><file name=\"a.jar\"/></fileset>"
-                + "<fileset dir=\"conf\" clean=\"maybe\"><file name=\"app.conf\"/></fileset>", T1);
+                + "<fileset dir=\"conf\" clean=\"maybe\"><file name=\"app.conf\"/></fileset>"
+                + "<fileset dir=\".\" clean=\"1\"><file name=\"run.sh\"/></fileset>", T1);
         publish("/lib/a.jar", "jar", T1);
+        publish("/run.sh", "run", T1);
         publish("/conf/app.conf", "conf", T1);
         Files.createDirectories(home.resolve("lib"));
         Files.createDirectories(home.resolve("conf"));
@@ -177,6 +179,9 @@ public class AutoUpdaterTest
         assertTrue(Files.exists(home.resolve("lib/a.jar")));
         assertTrue(Files.exists(home.resolve("conf/old.conf")));
         assertTrue(Files.exists(home.resolve("conf/app.conf")));
+        // cleaning the base dir keeps what it lists and the metadata file
+        assertTrue(Files.exists(home.resolve("run.sh")));
+        assertTrue(Files.exists(home.resolve(".au.xml")));
     }
 
     @Test
