@@ -281,11 +281,12 @@ public class AutoUpdater
             e.printStackTrace();
         } catch (SAXException e) {
             e.printStackTrace();
+        } finally {
+            fileInputStream.close();
         }
 
 
 
-        fileInputStream.close();
         return map;
     }
 
@@ -316,12 +317,15 @@ public class AutoUpdater
             parentDir.mkdirs();
         }
         FileOutputStream outputStream = new FileOutputStream(file, false);
-        byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
-        int read;
-        while ((read = inputStream.read(bytes)) != -1) {
-            outputStream.write(bytes, 0, read);
+        try {
+            byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
+            int read;
+            while ((read = inputStream.read(bytes)) != -1) {
+                outputStream.write(bytes, 0, read);
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
     }
 
 
@@ -372,13 +376,15 @@ public class AutoUpdater
         logger.log("  :shouldDownload=" + shouldDownload);
         if(shouldDownload) {
             InputStream responseInputStream = connection.getInputStream();
-            copyInputStreamToFile(responseInputStream,new File(localAbsFilePath));
-            meta_data.put(remoteFile,new RemoteFile(localRelFilePath,lm));
-            logger.log("  :downloaded=true");
-
-            // closing used resources
-            responseInputStream.close();
-            connection.disconnect();
+            try {
+                copyInputStreamToFile(responseInputStream,new File(localAbsFilePath));
+                meta_data.put(remoteFile,new RemoteFile(localRelFilePath,lm));
+                logger.log("  :downloaded=true");
+            } finally {
+                // closing used resources
+                responseInputStream.close();
+                connection.disconnect();
+            }
         } else {
             connection.disconnect();
         }
@@ -414,7 +420,10 @@ public class AutoUpdater
         Map<String, List<String>> map = connection.getHeaderFields();
         long lastModified = getLastModified(map);
         boolean shouldDownload = shouldDownload(descriptor_url,lastModified);
-        if(shouldDownload==false)return null;
+        if(shouldDownload==false) {
+            connection.disconnect();
+            return null;
+        }
         meta_data.put(descriptor_url,new RemoteFile(null,lastModified));
 
 
