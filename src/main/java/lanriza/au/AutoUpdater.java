@@ -251,7 +251,7 @@ public class AutoUpdater
 
             transformer.transform(source, result);
         } catch (TransformerException e) {
-        e.printStackTrace();
+        throw new IOException(e);
         }
     }
     Map<String, RemoteFile> read_meta() throws IOException {
