@@ -175,7 +175,6 @@ public class AutoUpdater
     void clean(XDescriptor xdescriptor) 
     {
         logger.log("START cleaning...");
-        String codebase = xdescriptor.codebase;
         List<XFileSet> fileSets = xdescriptor.fileSets;
         for(int i=0;i<fileSets.size();i++) {
             XFileSet xFileSet = fileSets.get(i);
@@ -260,7 +259,6 @@ public class AutoUpdater
         if(!file.exists())return new HashMap<>();
         Map<String, RemoteFile> map = new HashMap<>();
         FileInputStream fileInputStream = new FileInputStream(file);
-        new ArrayList<>();
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(fileInputStream);
@@ -299,10 +297,8 @@ public class AutoUpdater
     {
         for(int i=0;i<LM_FORMATs.length;i++) {
             SimpleDateFormat f = LM_FORMATs[i];
-            Date dt = null;
             try{
-                dt = f.parse(str);
-                return dt;
+                return f.parse(str);
             } catch(Exception e) {
             }
         }
