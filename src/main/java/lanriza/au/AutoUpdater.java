@@ -233,11 +233,11 @@ public class AutoUpdater
         for(Map.Entry<String, RemoteFile> entry : meta_data.entrySet()) {
             String url = entry.getKey();
             RemoteFile rf = entry.getValue();
-            Element staff = doc.createElement("file");
-            staff.setAttribute("url",url);
-            staff.setAttribute("location",rf.path);
-            staff.setAttribute("LastModified",rf.lastModified+"");
-            rootElement.appendChild(staff);
+            Element file_node = doc.createElement("file");
+            file_node.setAttribute("url",url);
+            file_node.setAttribute("location",rf.path);
+            file_node.setAttribute("LastModified",rf.lastModified+"");
+            rootElement.appendChild(file_node);
         }
 
         try {
@@ -267,11 +267,11 @@ public class AutoUpdater
 
             NodeList files = root.getElementsByTagName("file");
             for(int i=0;i<files.getLength();i++) {
-                Element java_file = (Element)files.item(i);
-                String url = java_file.getAttribute("url");
+                Element file_node = (Element)files.item(i);
+                String url = file_node.getAttribute("url");
                 RemoteFile rf =  new RemoteFile(
-                    java_file.getAttribute("location"),
-                    Long.parseLong(java_file.getAttribute("LastModified"))
+                    file_node.getAttribute("location"),
+                    Long.parseLong(file_node.getAttribute("LastModified"))
                 );
                 map.put(url,rf);
             }
